@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.dorralia.craigslist.daemon.DorraLiaDaemon;
 import com.dorralia.craigslist.database.CraigsDB;
-import com.dorralia.craigslist.helper.Base64;
+import net.iharder.Base64;
 import com.dorralia.craigslist.helper.SavedSearchParam;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;

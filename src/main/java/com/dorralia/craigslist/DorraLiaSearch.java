@@ -96,10 +96,11 @@ public class DorraLiaSearch extends DorraLiaBaseActivity {
 		// END AD
 
 		if (getApp().isServiceRunning() == false) {
-			// The service is reached by action name alone, so the action must match the service's
-			// intent filter.
+			// The service is reached by its action within this package, so the action must match
+			// the service's intent filter.
 			Intent serviceIntent = new Intent();
 			serviceIntent.setAction("com.dorralia.craigslist.action.START_DAEMON");
+			serviceIntent.setPackage(getPackageName());
 			startService(serviceIntent);
 		}
 

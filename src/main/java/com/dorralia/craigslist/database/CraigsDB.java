@@ -83,12 +83,12 @@ public class CraigsDB {
 		Cursor cursor = null;
 		
 		try{	
-			// Reads only the first row; column positions 0, 2..7 are fixed, so reordering the
-			// table's columns silently shifts the fields. Column 1 is skipped.
+			// Reads only the first row; column positions 1..7 are fixed, so reordering the table's
+			// columns silently shifts the fields. Column 0, the _id, is not read.
 			cursor = myDbHelper.getDataBase().query(TABLE_CONFIG_NAME, null, null, null, null, null, null);
 				       		            
 	        if (cursor != null && cursor.moveToFirst()){
-	        	saveParam = new SavedSearchParam(cursor.getString(0), cursor.getString(2), cursor.getInt(3), 
+	        	saveParam = new SavedSearchParam(cursor.getString(1), cursor.getString(2), cursor.getInt(3), 
 	        			cursor.getString(4), cursor.getInt(5), cursor.getString(6), cursor.getString(7));
 	        }
 		}

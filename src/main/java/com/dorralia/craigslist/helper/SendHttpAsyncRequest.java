@@ -7,6 +7,8 @@ import android.widget.Toast;
 import com.dorralia.craigslist.DorraLiaApp;
 import com.dorralia.craigslist.R;
 
+import net.iharder.Base64;
+
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;

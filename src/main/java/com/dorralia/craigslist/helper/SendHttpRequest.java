@@ -5,6 +5,8 @@ import android.content.Context;
 import com.dorralia.craigslist.DorraLiaApp;
 import com.dorralia.craigslist.R;
 
+import net.iharder.Base64;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for AdMob's AdView, an ad service that is not rebuilt here: a view that the layouts
+ * inflate and that shows no ad.
+ */
+package com.google.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+}
