@@ -7,7 +7,6 @@ import android.widget.Toast;
 import com.dorralia.craigslist.R;
 
 import twitter4j.Twitter;
-import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
 import twitter4j.http.AccessToken;
 
@@ -24,21 +23,21 @@ public class TwitterUtils {
 	 */
 	public static boolean isAuthenticated(SharedPreferences prefs) {
 
-		// Missing keys read as empty strings, and the account settings call then fails, giving
-		// false.
+		// Missing keys read as empty strings, which the access token rejects, giving false like a
+		// failed account settings call.
 		String token = prefs.getString("oauth_token", "");
 		String secret = prefs.getString("oauth_token_secret", "");
 
-		AccessToken a = new AccessToken(token, secret);
-		Twitter twitter = new TwitterFactory().getInstance();
-		twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-		twitter.setOAuthAccessToken(a);
-
 		try {
+			AccessToken a = new AccessToken(token, secret);
+			Twitter twitter = new TwitterFactory().getInstance();
+			twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
+			twitter.setOAuthAccessToken(a);
+
 			// Any successful authenticated call proves the stored token still works.
 			twitter.getAccountSettings();
 			return true;
-		} catch (TwitterException e) {
+		} catch (Exception e) {
 			return false;
 		}
 	}

@@ -46,14 +46,16 @@ public class RssHandler extends DefaultHandler {
 		super.endElement(uri, localName, name);
 
 		if (this.currentPost != null) {
+			// The text between the elements gathers too, so each value is trimmed.
+			String text = builder.toString().trim();
 			if (localName.equalsIgnoreCase(TagSoupFeedParser.TITLE)) {
-				currentPost.setTitle(builder.toString());
+				currentPost.setTitle(text);
 			} else if (localName.equalsIgnoreCase(TagSoupFeedParser.LINK)) {
-				currentPost.setLink(builder.toString());
+				currentPost.setLink(text);
 			} else if (localName.equalsIgnoreCase(TagSoupFeedParser.DESCRIPTION)) {
-				currentPost.setDescription(builder.toString());
+				currentPost.setDescription(text);
 			} else if (localName.equalsIgnoreCase(TagSoupFeedParser.PUB_DATE)) {
-				currentPost.setLongDate(builder.toString());
+				currentPost.setLongDate(text);
 			} else if (localName.equalsIgnoreCase(TagSoupFeedParser.ITEM)) {
 				if (currentPost.applyFilter(this.searchKey, this.searchTitle, this.hasImage)) {
 					this.matches += 1;
