@@ -219,7 +219,8 @@ public class DorraLiaApp extends Application{
 		String[] params = url.substring(pos).split("&");
 		try{
 			for(String param:params){
-				String[] hash = param.split("=");
+				// Split at the first "=" only, so a Base64 value keeps its padding.
+				String[] hash = param.split("=", 2);
 	
 				// Title, description and link values arrive Base64 encoded and are stored decoded;
 				// all other values are kept as they are.
