@@ -68,10 +68,11 @@ public class DorraLiaSearch extends DorraLiaBaseActivity {
 		if (seachView != null) {
 			seachView.setOnKeyListener(new View.OnKeyListener() {
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					// Both key down and key up carry KEYCODE_ENTER, so one press can call
-					// goToSearch twice.
+					// Both key down and key up carry KEYCODE_ENTER, so the search runs on key
+					// down alone and one press runs one search.
 					if (keyCode == KeyEvent.KEYCODE_ENTER) {
-						goToSearch();
+						if (event.getAction() == KeyEvent.ACTION_DOWN)
+							goToSearch();
 						return true;
 					}
 					return false;

@@ -134,7 +134,7 @@ public class CLBShare {
 	
 	public String getShortLink(String link) {
 		if (link.contains("http://")) {
-			link = link.substring(8);
+			link = link.substring("http://".length());
 		}
 		return String.format(context.getString(R.string.conf_url_pc_post), link);
 	}
