@@ -46,7 +46,7 @@ public class RssHandler extends DefaultHandler {
 		super.endElement(uri, localName, name);
 
 		if (this.currentPost != null) {
-			// The text between the elements gathers too, so each value is trimmed.
+			// The white space around an element's text gathers too, so each value is trimmed.
 			String text = builder.toString().trim();
 			if (localName.equalsIgnoreCase(TagSoupFeedParser.TITLE)) {
 				currentPost.setTitle(text);
@@ -82,6 +82,8 @@ public class RssHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String name,
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, name, attributes);
+		// TagSoup closes link at once, leaving its text outside it: each element starts anew.
+		builder.setLength(0);
 		if (localName.equalsIgnoreCase(TagSoupFeedParser.ITEM))
 			this.currentPost = new Post();
 	}
