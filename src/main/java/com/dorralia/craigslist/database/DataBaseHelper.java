@@ -16,7 +16,7 @@ public class DataBaseHelper {
 
 	private static final String DB_NAME = "craigs.db";
 	/**
-	 * Schema and data, one statement per line end in ";".
+	 * Schema and data: each statement ends in ";" at the end of a line.
 	 */
 	private static final String DB_ASSET = "craigs.sql";
 
