@@ -34,7 +34,7 @@ public class NotificationHandler extends DefaultHandler {
 			throws SAXException {
 		super.characters(ch, start, length);
 		// SAX may deliver one element's text in several chunks, so text accumulates until
-		// endElement resets it.
+		// the next element starts or ends.
 		builder.append(ch, start, length);
 	}
 
@@ -99,6 +99,8 @@ public class NotificationHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String name,
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, name, attributes);
+		// TagSoup closes link at once, leaving its text outside it: each element starts anew.
+		builder.setLength(0);
 		if (localName.equalsIgnoreCase(TagSoupNotificationParser.ITEM))
 			this.currentPost = new Post();
 	}

@@ -59,5 +59,8 @@ public class FeedParserTest {
 
 		String[] none = new TagSoupNotificationParser(feed, "table", "false", "false", "12/10/26 14:00:00").parse();
 		assertArrayEquals(new String[] { "0", null }, none);
+
+		String[] linkOnly = new TagSoupNotificationParser(feed, "x.org", "false", "false", "12/10/26 11:00:00").parse();
+		assertArrayEquals(new String[] { "0", "12/10/26 14:00:00" }, linkOnly);
 	}
 }
