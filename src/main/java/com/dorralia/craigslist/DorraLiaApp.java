@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
@@ -79,8 +80,11 @@ public class DorraLiaApp extends Application{
 		if(cm != null)
 		{
 	        // Both a mobile and a wifi network count as connected, including one still connecting.
-	        if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting() 
-	        || cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting())
+	        // A device without one of them, such as a wifi-only tablet, gets null for it.
+	        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	        if ((mobile != null && mobile.isConnectedOrConnecting()) 
+	        || (wifi != null && wifi.isConnectedOrConnecting()))
 	        {
 	        	// only in case you want to confirm the site availability
 	           if(context.getString(R.string.conf_site_available_checking).equals("1")){
@@ -168,9 +172,10 @@ public class DorraLiaApp extends Application{
         
         // Any failure while reading the page, or a page without the reply line, leaves the result
         // null.
+        BufferedReader in = null;
         try{
         URL post_link = new URL(link);
-        BufferedReader in = new BufferedReader(new InputStreamReader(post_link.openStream()));
+        in = new BufferedReader(new InputStreamReader(post_link.openStream()));
         
         String inputLine;
 
@@ -181,9 +186,11 @@ public class DorraLiaApp extends Application{
                 	break;
                 }
         
-        in.close();
         }catch(Exception e){
         	// no email found
+        }finally{
+        	// closed on every path, so a failed read does not keep the connection open
+        	try{ if(in != null) in.close(); }catch(IOException e){}
         }
         
         return ownerEmail;
@@ -217,8 +224,10 @@ public class DorraLiaApp extends Application{
 		// parameters.
 		int pos = url.indexOf("?") + 1;
 		String[] params = url.substring(pos).split("&");
-		try{
-			for(String param:params){
+		// Each parameter is read on its own, so one without a value or with undecodable content is
+		// left out and the others are still read.
+		for(String param:params){
+			try{
 				// Split at the first "=" only, so a Base64 value keeps its padding.
 				String[] hash = param.split("=", 2);
 	
@@ -228,8 +237,8 @@ public class DorraLiaApp extends Application{
 					hash[1] = new String(Base64.decode(hash[1]));
 				}
 				map.put(hash[0], hash[1]);
-			 }
-		}catch(Exception e){}
+			}catch(Exception e){}
+		}
 		return map;
 	}
 	

@@ -81,7 +81,8 @@ public class DorraLiaGenericList extends DorraLiaBaseListActivity {
 				}
 				catch (Exception e) 
 				{
-					// list stays without adapter
+					// list stays without adapter, and tells that it could not be read
+					showListEmpty(getString(R.string.msg_no_db_connection));
 				}
 		        
 		        getApp().loadAds(this);
@@ -113,7 +114,8 @@ public class DorraLiaGenericList extends DorraLiaBaseListActivity {
     		gotoActivity("cl_subcategories", position, selectedObjectId);
     	}else if(objectType.contentEquals("cl_subcategories")){
     		// back to CLBSearch
-    		getApp().savedparam.setCategoryExtended(selectedObjectIdInt, selectedObjectName);
+    		if(getApp().savedparam != null)
+    			getApp().savedparam.setCategoryExtended(selectedObjectIdInt, selectedObjectName);
     		Intent i = new Intent("com.dorralia.craigslist.action.SEARCH");			
 			startActivity(i);	
     	}else if(objectType.contentEquals("cl_states")){
@@ -121,7 +123,8 @@ public class DorraLiaGenericList extends DorraLiaBaseListActivity {
     		gotoActivity("cl_cities", position, selectedObjectId);
     	}else if(objectType.contentEquals("cl_cities")){
     		// back to CLBSearch
-    		getApp().savedparam.setLocationExtended(selectedObjectIdInt, selectedObjectName);
+    		if(getApp().savedparam != null)
+    			getApp().savedparam.setLocationExtended(selectedObjectIdInt, selectedObjectName);
     		Intent i = new Intent("com.dorralia.craigslist.action.SEARCH");			
 			startActivity(i);	
     	}

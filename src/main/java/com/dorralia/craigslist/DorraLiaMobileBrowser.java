@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.MailTo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -57,7 +58,7 @@ public class DorraLiaMobileBrowser extends DorraLiaBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// onCreate only builds the view when the intent carries a "url" extra; without it mWebView
-		// stays null, and the later menu and back-key handlers dereference it.
+		// stays null, and the later menu handler dereferences it.
 		super.onCreate(savedInstanceState);
 		// Get the URL through the intent
 		url = getIntent().getStringExtra("url");
@@ -73,10 +74,10 @@ public class DorraLiaMobileBrowser extends DorraLiaBaseActivity {
 			mWebView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					if (url.contains("mailto")) {
-						// Drops the first seven characters, the length of "mailto:", so only the
-						// address is passed on; any query part after the address is kept.
-						String email = url.substring(7);
+					if (MailTo.isMailTo(url)) {
+						// Only the address is passed on, without the link's subject or other
+						// parameters.
+						String email = MailTo.parse(url).getTo();
 						getApp().sendEmail(DorraLiaMobileBrowser.this, email,
 								"", "", "Send mail...");
 					} else {
@@ -136,7 +137,7 @@ public class DorraLiaMobileBrowser extends DorraLiaBaseActivity {
 		boolean retorno;
 		// Check if the key event was the Back button and if there's history
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0
-				&& mWebView.canGoBack()) {
+				&& mWebView != null && mWebView.canGoBack()) {
 			mWebView.goBack();
 			retorno = true;
 		} else {
@@ -374,4 +375,15 @@ public class DorraLiaMobileBrowser extends DorraLiaBaseActivity {
 			}
 		}
 	};
+
+	/**
+	 * An owner lookup still running when the screen goes, for example on a turn of the device,
+	 * would otherwise dismiss its dialog from a window that is gone.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+	}
 }

@@ -122,9 +122,8 @@ public class DorraLiaSearch extends DorraLiaBaseActivity {
 				String[] category = getCdb().getSuperCategory(getApp().savedparam.getCategoryId());
 				String[] state = getCdb().getState(getApp().savedparam.getLocationId());
 
-				// Names are added to the query string without URL encoding, so a space or '&' in a
-				// name changes the query.
-				String url = getString(R.string.conf_url_mobile_search) + "?subid=" + getApp().savedparam.getCategoryId() + "&subname=" + getApp().savedparam.getCategory() + "&catid=" + category[0] + "&catname=" + category[1] + "&ccid=" + getApp().savedparam.getLocationId() + "&ccname=" + getApp().savedparam.getLocation() + "&cid=" + state[0] + "&cname=" + state[1] + "&fast_render=" + "1";
+				// Names are URL encoded, so a space or '&' in a name stays part of its value.
+				String url = getString(R.string.conf_url_mobile_search) + "?subid=" + getApp().savedparam.getCategoryId() + "&subname=" + Uri.encode(getApp().savedparam.getCategory()) + "&catid=" + category[0] + "&catname=" + Uri.encode(category[1]) + "&ccid=" + getApp().savedparam.getLocationId() + "&ccname=" + Uri.encode(getApp().savedparam.getLocation()) + "&cid=" + state[0] + "&cname=" + Uri.encode(state[1]) + "&fast_render=" + "1";
 
 				Intent i = new Intent("com.dorralia.craigslist.action.MOBILE_BROWSER");
 				i.putExtra("url", url);
@@ -249,8 +248,12 @@ public class DorraLiaSearch extends DorraLiaBaseActivity {
 			return true;
 
 		case R.id.m_clear_form:
-			// Throws if savedparam is null, for example after the no-default-params alert.
-			getApp().savedparam.clear();
+			// savedparam is null, for example, after the no-default-params alert: then only the
+			// widgets are cleared.
+			if (getApp().savedparam != null)
+				getApp().savedparam.clear();
+			else
+				clearForm();
 			loadSavedParamToUI();
 			return true;
 
@@ -324,9 +327,8 @@ public class DorraLiaSearch extends DorraLiaBaseActivity {
 	 */
 	public void goToSearch() {
 		if (DorraLiaApp.isConnectionOn(this.getApplicationContext())) {
-			// saveSearchKey reads savedparam before the null check on the right runs, so a null
-			// savedparam with a non-empty key throws here.
-			if (saveSearchKey() && getApp().savedparam != null) {
+			// savedparam is checked first, because saveSearchKey writes the key into it.
+			if (getApp().savedparam != null && saveSearchKey()) {
 
 				int search_id = getCdb().searchExist(getApp().savedparam);
 
@@ -411,7 +413,8 @@ public class DorraLiaSearch extends DorraLiaBaseActivity {
 			search_title_checked = "true";
 		}
 
-		getApp().savedparam.setSearchTitle(search_title_checked);
+		if (getApp().savedparam != null)
+			getApp().savedparam.setSearchTitle(search_title_checked);
 	}
 
 	public void saveHasImage() {
@@ -423,7 +426,8 @@ public class DorraLiaSearch extends DorraLiaBaseActivity {
 			has_image_checked = "true";
 		}
 		
-		getApp().savedparam.setHasImage(has_image_checked);
+		if (getApp().savedparam != null)
+			getApp().savedparam.setHasImage(has_image_checked);
 	}
 
 	/**

@@ -52,6 +52,10 @@ public class DorraLiaSearchResult extends DorraLiaBaseListActivity {
 	private ProgressDialog m_ProgressDialog = null;
 
 	public Boolean loadingMore = false;
+	/**
+	 * Set when a load fails, so its result tells of the problem instead of reporting no matches.
+	 */
+	private boolean loadFailed = false;
 	public View footerView = null;
 
 	/** Called when the activity is first created. */
@@ -135,6 +139,7 @@ public class DorraLiaSearchResult extends DorraLiaBaseListActivity {
 		posts.clear();
 
 		loadingMore = true;
+		loadFailed = false;
 		viewPosts = new Runnable() {
 			@Override
 			public void run() {
@@ -271,7 +276,7 @@ public class DorraLiaSearchResult extends DorraLiaBaseListActivity {
 			DorraLiaSearchResult.this.getListView().setSelectionFromTop(0, 0);
 
 			if (posts.isEmpty()) {
-				String no_data = DorraLiaSearchResult.this.getString(R.string.msg_search_noresult);
+				String no_data = DorraLiaSearchResult.this.getString(loadFailed ? R.string.msg_search_dataproblem : R.string.msg_search_noresult);
 				noDataOrProblem(no_data);
 
 			} else if (pos == 0) {
@@ -314,17 +319,33 @@ public class DorraLiaSearchResult extends DorraLiaBaseListActivity {
 
 		} catch (SAXException sax) {
 
-			// A StopParsingException wrapped in a SAXException counts as a normal early stop, so
-			// the posts parsed so far are still shown.
+			// A StopParsingException wrapped in a SAXException counts as a normal early stop. Any
+			// other error, like the one below, ends the load as a failure, so the dialog still
+			// closes.
 			Exception ex = sax.getException();
 			if (ex != null && ex instanceof StopParsingException) {
 
 				DorraLiaSearchResult.this.runOnUiThread(returnRes);
 
+			} else {
+				loadFailed = true;
+				DorraLiaSearchResult.this.runOnUiThread(returnRes);
 			}
 		} catch (Exception e) {
-
+			loadFailed = true;
+			DorraLiaSearchResult.this.runOnUiThread(returnRes);
 		}
+	}
+
+	/**
+	 * A load still running when the screen goes, for example on a turn of the device, would leave
+	 * its dialog on a window that is gone.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (m_ProgressDialog != null && m_ProgressDialog.isShowing())
+			m_ProgressDialog.dismiss();
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.dorralia.craigslist;
 
 import android.app.ProgressDialog;
+import android.net.MailTo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -26,9 +27,9 @@ public class DorraLiaWebGiveAway extends DorraLiaBaseActivity {
 		mWebView = (WebView) findViewById(R.id.webview);
 		mWebView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.contains("mailto")) {
-					// email 
-					String email = url.substring(7);
+				if (MailTo.isMailTo(url)) {
+					// email: the address alone, without the link's subject or other parameters
+					String email = MailTo.parse(url).getTo();
 					getApp().sendEmail(DorraLiaWebGiveAway.this, 
 							email, "", "", "Send mail..." );
 				} else {

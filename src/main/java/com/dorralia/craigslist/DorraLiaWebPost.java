@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.MailTo;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -47,8 +48,8 @@ public class DorraLiaWebPost extends DorraLiaBaseActivity {
 		//Get post from the launching intent
 		post = (Post)getIntent().getSerializableExtra("post");
 
-		// With no post extra, no content view is set and mWebView stays null, so a back key press
-		// would throw.
+		// With no post extra, no content view is set and mWebView stays null, so the back key
+		// falls through to the default handler.
 		if (post != null) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.post_view);
@@ -56,9 +57,9 @@ public class DorraLiaWebPost extends DorraLiaBaseActivity {
 			mWebView = (WebView) findViewById(R.id.webview);
 			mWebView.setWebViewClient(new WebViewClient() {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					if (url.contains("mailto")) {
-						// email 
-						String email = url.substring(7);
+					if (MailTo.isMailTo(url)) {
+						// email: the address alone, without the link's subject or other parameters
+						String email = MailTo.parse(url).getTo();
 						getApp().sendEmail(DorraLiaWebPost.this, 
 								email, "", "", "Send mail..." );
 					} else {
@@ -104,11 +105,22 @@ public class DorraLiaWebPost extends DorraLiaBaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0
-				&& mWebView.canGoBack()) {
+				&& mWebView != null && mWebView.canGoBack()) {
 			mWebView.goBack();
 			return true;
 		} else
 			return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * An owner lookup still running when the screen goes, for example on a turn of the device,
+	 * would otherwise dismiss its dialog from a window that is gone.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 	}
 
 	@Override

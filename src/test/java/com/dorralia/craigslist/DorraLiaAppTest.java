@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.dorralia.craigslist.helper.SavedSearchParam;
 
@@ -13,6 +18,7 @@ import java.util.HashMap;
 import net.iharder.Base64;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class DorraLiaAppTest extends AppHost {
 
@@ -24,6 +30,16 @@ public class DorraLiaAppTest extends AppHost {
 		assertEquals("Oak dining table", vars.get("title"));
 		assertEquals(SiteData.OAK, vars.get("lnk"));
 		assertEquals("7", vars.get("id"));
+	}
+
+	@Test
+	public void wifiAloneCountsAsConnection() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+
+		assertTrue(DorraLiaApp.isConnectionOn(app));
 	}
 
 	@Test

@@ -1,13 +1,18 @@
 package com.dorralia.craigslist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.dorralia.craigslist.api.PrepareRequestTokenActivity;
 import com.dorralia.craigslist.xml.Post;
@@ -15,6 +20,8 @@ import com.dorralia.craigslist.xml.Post;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PostViewTest extends AppHost {
@@ -57,6 +64,30 @@ public class PostViewTest extends AppHost {
 		shadowOf(sold).clickMenuItem(R.id.m_post_owner);
 		until(() -> app.getString(R.string.msg_not_post_owner_email).equals(toast()));
 		assertEquals(app.getString(R.string.msg_not_post_owner_email), toast());
+	}
+
+	@Test
+	public void mailLinkGivesItsAddressAndOtherLinksLoad() throws Exception {
+		DorraLiaWebPost post = view(SiteData.OAK, "Oak dining table");
+		WebView page = (WebView) post.findViewById(R.id.webview);
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		client.shouldOverrideUrlLoading(page, "mailto:sale-5003@sfbay.craigslist.org?subject=oak");
+		assertEquals(Arrays.asList("sale-5003@sfbay.craigslist.org"), Arrays.asList(chosen(post).getStringArrayExtra(Intent.EXTRA_EMAIL)));
+
+		client.shouldOverrideUrlLoading(page, "http://sfbay.craigslist.org/about/mailto.html");
+		assertEquals("http://sfbay.craigslist.org/about/mailto.html", shadowOf(page).getLastLoadedUrl());
+		assertNull(next(post));
+	}
+
+	@Test
+	public void ownerLookupDialogGoesWithTheScreen() throws Exception {
+		Intent intent = new Intent("com.dorralia.craigslist.action.VIEW_POST");
+		intent.putExtra("post", new Post(0, "Oak dining table", SiteData.OAK, "12/10/26 22:31:42", "Seats six.", false));
+		ActivityController<DorraLiaWebPost> turned = Robolectric.buildActivity(DorraLiaWebPost.class, intent).setup();
+		shadowOf(turned.get()).clickMenuItem(R.id.m_post_owner);
+		Dialog lookup = ShadowDialog.getLatestDialog();
+		turned.pause().stop().destroy();
+		assertFalse(lookup.isShowing());
 	}
 
 	/** Opens the share dialog and picks the option at the position. */

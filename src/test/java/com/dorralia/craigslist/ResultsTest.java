@@ -1,9 +1,11 @@
 package com.dorralia.craigslist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -13,6 +15,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ResultsTest extends AppHost {
 
@@ -51,6 +56,22 @@ public class ResultsTest extends AppHost {
 		shadowOf(result).clickMenuItem(R.id.m_save_search);
 		assertEquals(app.getString(R.string.msg_search_exist), toast());
 		assertEquals(1, app.getDb().getSavedSearch().size());
+	}
+
+	@Test
+	public void failedOrAbandonedLoadClosesItsDialog() throws Exception {
+		DorraLiaSearch form = form("table");
+		app.savedparam.setLocationExtended(5, "buffalo");
+		DorraLiaSearchResult result = results(form);
+		assertFalse(result.loadingMore);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(app.getString(R.string.msg_search_dataproblem), toast());
+
+		form.findViewById(R.id.btsearch).performClick();
+		ActivityController<DorraLiaSearchResult> turned = Robolectric.buildActivity(DorraLiaSearchResult.class, next(form)).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		turned.pause().stop().destroy();
+		assertFalse(loading.isShowing());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,9 +17,12 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.dorralia.craigslist.database.CraigsDB;
+
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SearchFormTest extends AppHost {
 
@@ -110,8 +114,8 @@ public class SearchFormTest extends AppHost {
 		clickButton(form, R.string.m_browser);
 		Activity browser = open(next(form));
 
-		assertEquals(app.getString(R.string.conf_url_mobile_search) + "?subid=1&subname=furniture&catid=1&catname=for sale"
-				+ "&ccid=1&ccname=SF bay area&cid=1&cname=California&fast_render=1",
+		assertEquals(app.getString(R.string.conf_url_mobile_search) + "?subid=1&subname=furniture&catid=1&catname=for%20sale"
+				+ "&ccid=1&ccname=SF%20bay%20area&cid=1&cname=California&fast_render=1",
 				shadowOf((WebView) browser.findViewById(R.id.mobile_webview)).getLastLoadedUrl());
 	}
 
@@ -144,6 +148,25 @@ public class SearchFormTest extends AppHost {
 		assertEquals("", text(form, R.id.search_key));
 		assertFalse(((CheckBox) form.findViewById(R.id.has_image)).isChecked());
 		assertEquals("SF bay area", text(form, R.id.location));
+	}
+
+	@Test
+	public void formWithoutDefaultSearchStillAnswers() throws Exception {
+		SQLiteDatabase db = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(app.getDb(), "myDbHelper"), "getDataBase");
+		db.execSQL("DELETE FROM " + CraigsDB.TABLE_CONFIG_NAME);
+		DorraLiaSearch form = form("table");
+		assertNull(app.savedparam);
+
+		form.findViewById(R.id.btsearch).performClick();
+		assertEquals(app.getString(R.string.msg_search_form_empty), toast());
+		form.findViewById(R.id.has_image).performClick();
+		shadowOf(form).clickMenuItem(R.id.m_clear_form);
+		assertEquals("", text(form, R.id.search_key));
+		assertFalse(((CheckBox) form.findViewById(R.id.has_image)).isChecked());
+
+		form.findViewById(R.id.location_layer).performClick();
+		Activity cities = pick(pick(form, 0), 0);
+		assertEquals("com.dorralia.craigslist.action.SEARCH", next(cities).getAction());
 	}
 
 	@Test
