@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.dorralia.craigslist.daemon.DorraLiaDaemon;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class DaemonTest extends AppHost {
 
@@ -58,10 +60,15 @@ public class DaemonTest extends AppHost {
 
 	@Test
 	public void pollingNotifiesNewPostsAndTheNotificationOpensResults() throws Exception {
+		SavedSearchParam sofa = new SavedSearchParam("sofa", "SF bay area", 1, "furniture", 1, "false", "false");
+		sofa.setLast_post_date("12/09/26 19:05:10");
+		int sofaId = (int) app.getDb().saveSavedSearch(sofa);
 		searchScreenRunning(true);
 		daemon = Robolectric.buildService(DorraLiaDaemon.class).create();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		until(() -> shadowOf(notifications).size() > 0);
+		until(() -> shadowOf(notifications).size() > 1);
+		Intent sofaIntent = shadowOf(shadowOf(notifications).getNotification(sofaId).contentIntent).getSavedIntent();
+		assertEquals("sofa", ((SavedSearchParam) sofaIntent.getSerializableExtra("savedSearchParam")).getSearchKey());
 
 		Notification notification = shadowOf(notifications).getNotification(searchId);
 		assertEquals("table ( 1 ) ", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -71,6 +78,33 @@ public class DaemonTest extends AppHost {
 		DorraLiaSearchResult result = open(shadowOf(notification.contentIntent).getSavedIntent());
 		until(() -> !result.loadingMore);
 		assertEquals(Arrays.asList("Oak dining table", "Leather sofa"), rows(result.getListView(), R.id.post_tilte));
+	}
+
+	@Test
+	public void handOffGoesOnAfterAFailedPassAndStopsWithTheService() throws Exception {
+		searchScreenRunning(false);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("offlineEnable", true)
+				.putString("offlineWaitTime", "ten").commit();
+		ServiceController<DorraLiaDaemon> failed = Robolectric.buildService(DorraLiaDaemon.class).create();
+		until(() -> !DorraLiaDaemon.lastStateOnLine);
+		Thread.sleep(100);
+		failed.destroy();
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("offlineWaitTime", "10").commit();
+		DorraLiaDaemon.timeInState = System.currentTimeMillis() / 1000 - 10 * 60;
+		ReflectionHelpers.setStaticField(DorraLiaDaemon.class, "UPDATE_INTERVAL", 200L);
+		try {
+			daemon = Robolectric.buildService(DorraLiaDaemon.class).create();
+			until(() -> !called("set_device_state.php").isEmpty());
+			assertEquals(1, called("set_device_state.php", "state=true").size());
+
+			daemon.destroy();
+			DorraLiaDaemon.offSended = false;
+			Thread.sleep(1000);
+			assertEquals(1, called("set_device_state.php").size());
+		} finally {
+			ReflectionHelpers.setStaticField(DorraLiaDaemon.class, "UPDATE_INTERVAL", 120000L);
+		}
 	}
 
 	@Test

@@ -58,5 +58,7 @@ public class DorraLiaAppTest extends AppHost {
 		assertTrue(search.isMoreRecent("12/11/26 08:00:00"));
 		assertFalse(search.isMoreRecent("12/09/26 08:00:00"));
 		assertFalse(search.isMoreRecent(null));
+		search.setLast_post_date("12/10/26 12:30:00");
+		assertFalse(search.isMoreRecent("12/10/26 08:00:00"));
 	}
 }

@@ -52,6 +52,7 @@ public static boolean firstRun = true;
 
 private SharedPreferences prefs = null;
 private Runnable mRunnable;
+private ScheduledExecutorService ex;
 
 
 
@@ -85,6 +86,8 @@ public int onStartCommand(Intent intent, int flags, int startId)  {
 public void onDestroy() {
 	super.onDestroy();
 	serviceOn = false;
+	// onCreate starts a new schedule, so this one must end with the service.
+	ex.shutdown();
 }
 
 @Override
@@ -108,17 +111,20 @@ private void _startService() {
 					if(m_saved_search.size() > 0){
 						if(netOn && notificationEnable){
 							boolean isActive = checkAppRunning();
-							// Guards against overlapping passes; the flag is static and is not
-							// reset if a pass throws, which leaves later ticks only logging.
+							// Guards against overlapping passes; the flag is static and is reset
+							// even if a pass throws, so later ticks still poll.
 							if(!running){
 								running = true;
-								if(isActive){ // Use is in the realtime search window
-									doServiceOnlineWork(offlineEnable, m_saved_search);
-								// User is out realtime search screen	
-								} else{ 
-									doServiceOfflineWork(offlineEnable, m_saved_search);
+								try{
+									if(isActive){ // Use is in the realtime search window
+										doServiceOnlineWork(offlineEnable, m_saved_search);
+									// User is out realtime search screen	
+									} else{ 
+										doServiceOfflineWork(offlineEnable, m_saved_search);
+									}
+								}finally{
+									running = false;
 								}
-								running = false;
 							}else{//still has running request
 								Log.i(TAG, "Finishing pending notifications");
 							} 
@@ -137,7 +143,7 @@ private void _startService() {
 
 	// One thread means ticks never run concurrently; scheduleAtFixedRate starts the first run
 	// immediately and delays later ones if a pass overruns.
-	ScheduledExecutorService ex = Executors.newSingleThreadScheduledExecutor();
+	ex = Executors.newSingleThreadScheduledExecutor();
 	ex.scheduleAtFixedRate(mRunnable, 0, UPDATE_INTERVAL, TimeUnit.MILLISECONDS);	
 
 }
@@ -262,9 +268,9 @@ try{
 	Bundle bundle = new Bundle();
 	bundle.putSerializable("savedSearchParam", savedSearchParam);
 	notificationIntent.putExtras(bundle);
-	// Request code 0 and no flags mean every notification shares one PendingIntent, so its extras
-	// may belong to an earlier saved search.
-	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+	// The saved search id is the request code, so each search has its own PendingIntent, and
+	// FLAG_UPDATE_CURRENT gives it this notification's extras.
+	PendingIntent contentIntent = PendingIntent.getActivity(this, savedSearchParam.get_id(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	int icon = R.drawable.notification_icon;
 	CharSequence tickerText = res.getString(R.string.t_notification_title);

@@ -11,7 +11,7 @@ public class SavedSearchParam implements Serializable {
 
     private static final long serialVersionUID = 1L;
     /**
-     * Must parse with the "MM/dd/yy hh:mm:ss" pattern used in isMoreRecent, or comparisons fall
+     * Must parse with the "MM/dd/yy HH:mm:ss" pattern used in isMoreRecent, or comparisons fall
      * back to false.
      */
     private static final String INIT_DATE = "01/01/01 01:00:00";
@@ -185,9 +185,8 @@ public class SavedSearchParam implements Serializable {
      */
     public boolean isMoreRecent(String oldPostDate) {
 		boolean result = false;
-		// hh is the 12-hour field, so "01:00" and "13:00" are not told apart the same way by this
-		// parser.
-		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy hh:mm:ss");
+		// HH is the 24-hour field that posts' dates are written in, so "12:30" is just after noon.
+		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy HH:mm:ss");
 
 		try {
 			Date newPostDateFormat = sdf.parse(last_post_date);

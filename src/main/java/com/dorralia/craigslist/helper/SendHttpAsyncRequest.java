@@ -113,6 +113,7 @@ public class SendHttpAsyncRequest {
             Boolean b = false;
 
             URL url;
+            HttpURLConnection urlc = null;
 
             try {
 
@@ -121,7 +122,7 @@ public class SendHttpAsyncRequest {
                         SendHttpAsyncRequest.this.context.getString(R.string.conf_url_mobile_xml),
                         this.url));
 
-                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                urlc = (HttpURLConnection) url.openConnection();
                 urlc.setRequestProperty("User-Agent", "DorraLia");
                 urlc.setRequestProperty("Connection", "close");
                 // Only the connect step is bounded; reading the response has no timeout set.
@@ -135,6 +136,9 @@ public class SendHttpAsyncRequest {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlc != null)
+                    urlc.disconnect();
             }
 
             return b;

@@ -8,6 +8,7 @@ import com.dorralia.craigslist.R;
 import net.iharder.Base64;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -81,10 +82,11 @@ public class SendHttpRequest {
 	private Boolean SendRequest(String url_file) {
 		Boolean b = false;
 		URL url;
+		HttpURLConnection urlc = null;
 		try {
 			url = new URL(String.format(
 					context.getString(R.string.conf_url_mobile_xml), url_file));
-			HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+			urlc = (HttpURLConnection) url.openConnection();
 			urlc.setRequestProperty("User-Agent", "DorraLia");
 			urlc.setRequestProperty("Connection", "close");
 			urlc.setConnectTimeout(5000);
@@ -94,6 +96,9 @@ public class SendHttpRequest {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (urlc != null)
+				urlc.disconnect();
 		}
 		return b;
 	}
@@ -104,20 +109,27 @@ public class SendHttpRequest {
 	private String SendRequestJsonResposnse(String url_file) {
 		URL url;
 		String searchsJson = null;
+		BufferedReader rd = null;
 		try {
 			url = new URL(String.format(
 					context.getString(R.string.conf_url_mobile_xml), url_file));
 			URLConnection conn = url.openConnection();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(
+			rd = new BufferedReader(new InputStreamReader(
 					conn.getInputStream()));
 			StringBuffer sb = new StringBuffer();
 			String line;
 			while ((line = rd.readLine()) != null) {
 				sb.append(line);
 			}
-			rd.close();
 			searchsJson = sb.toString();
 		} catch (Exception e) {
+		} finally {
+			// closed on every path, so a reply cut off midway does not keep the connection open
+			try {
+				if (rd != null)
+					rd.close();
+			} catch (IOException e) {
+			}
 		}
 		return searchsJson;
 	}

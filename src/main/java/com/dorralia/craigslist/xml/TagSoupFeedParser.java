@@ -70,6 +70,7 @@ public class TagSoupFeedParser extends Parser {
 	   public ArrayList<Post> parse() throws SAXException {
 	     ArrayList<Post> posts = null;
 	     
+	     InputSource source = null;
 	     try {
 	         XMLReader xr = new Parser();
 	         
@@ -78,7 +79,8 @@ public class TagSoupFeedParser extends Parser {
 
 	         // set the content handler
 	         xr.setContentHandler(handler);
-	         xr.parse(getInputStream());
+	         source = getInputStream();
+	         xr.parse(source);
 	         posts = getPosts();
 	      }
 	      catch(SAXException eg) {
@@ -101,6 +103,13 @@ public class TagSoupFeedParser extends Parser {
 	      catch (Exception e) {
 	         // Any other failure, including I/O errors from getInputStream, is rethrown unchecked.
 	         throw new RuntimeException(e);
+	      }
+	      finally {
+	         // closed however the parse ends, an early stop included
+	         try {
+	            if (source != null) source.getCharacterStream().close();
+	         } catch (IOException e) {
+	         }
 	      }
 	     
 	      return posts;

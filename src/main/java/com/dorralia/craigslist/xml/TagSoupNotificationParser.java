@@ -62,6 +62,7 @@ public class TagSoupNotificationParser extends Parser {
 		   // Stays empty only if an exception escapes before a result is read.
 		   String[] new_posts = new String[]{};
 	     
+	     InputSource source = null;
 	     try {
 	         XMLReader xr = new Parser();
 	         
@@ -70,7 +71,8 @@ public class TagSoupNotificationParser extends Parser {
 
 	         // set the content handler
 	         xr.setContentHandler(handler);
-	         xr.parse(getInputStream());
+	         source = getInputStream();
+	         xr.parse(source);
 	         new_posts = handler.getNewPosts(); 
 	      }
 	      catch(SAXException eg) {
@@ -93,6 +95,13 @@ public class TagSoupNotificationParser extends Parser {
 	      catch (Exception e) {
 	         // Other failures, such as network errors, surface unchecked.
 	         throw new RuntimeException(e);
+	      }
+	      finally {
+	         // closed however the parse ends, an early stop included
+	         try {
+	            if (source != null) source.getCharacterStream().close();
+	         } catch (IOException e) {
+	         }
 	      }
 	     
 	      return new_posts;
