@@ -26,10 +26,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class PostViewTest extends AppHost {
 
-	private DorraLiaWebPost view(String link, String title) throws Exception {
+	private static Intent postIntent(String link, String title) {
 		Intent intent = new Intent("com.dorralia.craigslist.action.VIEW_POST");
 		intent.putExtra("post", new Post(0, title, link, "12/10/26 22:31:42", "Seats six.", false));
-		return open(intent);
+		return intent;
+	}
+
+	private DorraLiaWebPost view(String link, String title) throws Exception {
+		return open(postIntent(link, title));
 	}
 
 	@Test
@@ -81,9 +85,8 @@ public class PostViewTest extends AppHost {
 
 	@Test
 	public void ownerLookupDialogGoesWithTheScreen() throws Exception {
-		Intent intent = new Intent("com.dorralia.craigslist.action.VIEW_POST");
-		intent.putExtra("post", new Post(0, "Oak dining table", SiteData.OAK, "12/10/26 22:31:42", "Seats six.", false));
-		ActivityController<DorraLiaWebPost> turned = Robolectric.buildActivity(DorraLiaWebPost.class, intent).setup();
+		ActivityController<DorraLiaWebPost> turned = Robolectric.buildActivity(DorraLiaWebPost.class,
+				postIntent(SiteData.OAK, "Oak dining table")).setup();
 		shadowOf(turned.get()).clickMenuItem(R.id.m_post_owner);
 		Dialog lookup = ShadowDialog.getLatestDialog();
 		turned.pause().stop().destroy();
