@@ -92,10 +92,11 @@ public class DorraLiaApp extends Application{
 	        	   // When the site check is enabled, the network alone is not enough: only an HTTP
 	        	   // 200 from the mobile site within the one second connect timeout makes this
 	        	   // return true.
+	        	   HttpURLConnection urlc = null;
 	        	   try 
 	        	    {
 	        			URL url = new URL(context.getString(R.string.conf_url_mobile_site));
-	        			HttpURLConnection urlc = (HttpURLConnection)url.openConnection();
+	        			urlc = (HttpURLConnection)url.openConnection();
 	        	        urlc.setRequestProperty("User-Agent", "DorraLia");
 	        	        urlc.setRequestProperty("Connection", "close");
 	        	        urlc.setConnectTimeout(1000); // Timeout is in milliseconds
@@ -107,6 +108,10 @@ public class DorraLiaApp extends Application{
 	        	    } catch (IOException e) 
 	        	    {
 	        	        // site not reachable, stays false
+	        	    } finally
+	        	    {
+	        	        // the connection and its response stream are released on every path
+	        	        if (urlc != null) urlc.disconnect();
 	        	    }
 	        	   }else{
 	        		   // With the site check disabled, any mobile or wifi connection counts as
@@ -136,7 +141,7 @@ public class DorraLiaApp extends Application{
 		
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
@@ -201,9 +206,8 @@ public class DorraLiaApp extends Application{
     	
     	String email = null;
     	int startPos = line.indexOf(EMAIL_START);
-    	// The end marker is searched from the start of the line, so a "?" before "mailto:" makes
-    	// the substring bounds invalid and throws.
-    	int endPos = line.indexOf(EMAIL_END);
+    	// The end marker is searched from the address's start, so a "?" before "mailto:" is skipped.
+    	int endPos = line.indexOf(EMAIL_END, startPos);
     	
     	if(startPos != -1 && endPos != -1){
     		startPos = startPos + EMAIL_START.length();

@@ -46,8 +46,8 @@ public class DorraLiaSavedSearchList extends DorraLiaBaseListActivity {
 		setContentView(R.layout.saved_list);
 		// set title
 		setTitleBar(getString(R.string.t_saved_search_list));
-		// Any database failure is swallowed, leaving the list without an adapter and without an
-		// empty message, and m_saved_search may stay null.
+		// A database failure leaves the list without an adapter and m_saved_search null, and tells
+		// that the searches could not be read.
 		try {
 			// loads the search list
 			m_saved_search = getCdb().getSavedSearch();
@@ -63,6 +63,7 @@ public class DorraLiaSavedSearchList extends DorraLiaBaseListActivity {
 			}
 		} catch (Exception e) {
 			// fail to retrieve data from local database
+			showListEmpty(getString(R.string.msg_no_db_connection));
 		}
 		// load ads wrapper call
 		getApp().loadAds(this);
