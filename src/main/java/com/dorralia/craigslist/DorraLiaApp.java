@@ -249,7 +249,7 @@ public class DorraLiaApp extends Application{
 	/**
 	 * Returns the device id, reading it from the telephony service the first time
 	 */
-	public String getDeviceId_2(){
+	public String getTelephonyDeviceId(){
 		
 		// The device id is read from the telephony service once and then reused.
 		if(deviceId == null){

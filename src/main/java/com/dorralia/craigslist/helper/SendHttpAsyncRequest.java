@@ -32,7 +32,7 @@ public class SendHttpAsyncRequest {
     public void sendStatePing(boolean state) {
 
         String url = "set_device_state.php?state=" + state + "&device="
-                + getApp().getDeviceId_2();
+                + getApp().getTelephonyDeviceId();
         new SendHttpRequest(url, null, null).execute();
     }
 
@@ -41,13 +41,13 @@ public class SendHttpAsyncRequest {
         String s = Base64.encodeBytes(date.getBytes());
 
         String url = "set_last_date_post.php?id=" + idSearch + "&device="
-                + getApp().getDeviceId_2() + "&date=" + s;
+                + getApp().getTelephonyDeviceId() + "&date=" + s;
         new SendHttpRequest(url, null, null).execute();
     }
 
     public void setPreferences(boolean enabledOffline, String email) {
         String url = "set_preferences.php?offline=" + enabledOffline + "&device="
-                + getApp().getDeviceId_2() + "&email=" + encodeParam(email);
+                + getApp().getTelephonyDeviceId() + "&email=" + encodeParam(email);
         new SendHttpRequest(url, null, null).execute();
     }
 
@@ -57,7 +57,7 @@ public class SendHttpAsyncRequest {
     public void saveSearchRemote(SavedSearchParam savedSearchParam, long _id) {
 
         // Only the search key is URL-encoded; the flags are sent as their raw String values.
-        String url = "create_search.php?id=" + _id + "&device=" + getApp().getDeviceId_2()
+        String url = "create_search.php?id=" + _id + "&device=" + getApp().getTelephonyDeviceId()
                 + "&search_key=" + encodeParam(savedSearchParam.getSearchKey())
                 + "&location_id=" + savedSearchParam.getLocationId()
                 + "&category_id=" + savedSearchParam.getCategoryId()
@@ -71,7 +71,7 @@ public class SendHttpAsyncRequest {
 
     public void deleteSearchRemote(int _id) {
 
-        String url = "delete_search.php?id=" + _id + "&device=" + getApp().getDeviceId_2();
+        String url = "delete_search.php?id=" + _id + "&device=" + getApp().getTelephonyDeviceId();
         new SendHttpRequest(url, null, null).execute();
 
     }

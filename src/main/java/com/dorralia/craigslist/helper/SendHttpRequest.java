@@ -32,7 +32,7 @@ public class SendHttpRequest {
 	public void sendStatePing(boolean state) {
 
 		String url = "set_device_state.php?state=" + state + "&device="
-				+ getApp().getDeviceId_2();
+				+ getApp().getTelephonyDeviceId();
 		SendRequest(url);
 	}
 
@@ -42,7 +42,7 @@ public class SendHttpRequest {
 		String s = Base64.encodeBytes(searchs.getBytes());
 
 		String url = "syncronize_from_device.php?device="
-				+ getApp().getDeviceId_2() + "&searchs=" + s;
+				+ getApp().getTelephonyDeviceId() + "&searchs=" + s;
 		SendRequest(url);
 	}
 
@@ -56,7 +56,7 @@ public class SendHttpRequest {
 		ArrayList<SearchSync> searchs = null;
 		
 		String url = "get_searchs.php?&device="
-				+ getApp().getDeviceId_2();
+				+ getApp().getTelephonyDeviceId();
 		try {
 			String response = SendRequestJsonResposnse(url);
 			if (response != null) {
