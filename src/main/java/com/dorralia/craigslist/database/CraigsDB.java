@@ -143,9 +143,9 @@ public class CraigsDB {
 	}
 	
 	/**
-	 * Despite its name this is a SELECT: cities joined to a state through cl_states_cities.
+	 * Cities joined to a state through cl_states_cities.
 	 */
-	private static final String INSERT_CITIES =
+	private static final String SELECT_CITIES =
 			" SELECT ct._id, ct.name FROM cl_cities as ct" +
 			" INNER JOIN cl_states_cities as sc ON  ct._id = sc.cityid " +
 			" WHERE  sc.stateid  = ? ";
@@ -462,7 +462,7 @@ public class CraigsDB {
 			String[] args = new String[1];
 			args[0] = IdObject;
 				
-			cursor = myDbHelper.getDataBase().rawQuery(INSERT_CITIES, args );
+			cursor = myDbHelper.getDataBase().rawQuery(SELECT_CITIES, args );
 			
 			if (cursor != null && cursor.moveToFirst()){
 				do{
