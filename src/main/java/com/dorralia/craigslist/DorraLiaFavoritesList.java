@@ -135,7 +135,7 @@ public class DorraLiaFavoritesList extends DorraLiaBaseListActivity {
         if(menuItemIndex == 1){
 	        // The database id of the post, not the list position, identifies the favorite to
 	        // delete.
-	        Integer itemId = Integer.valueOf(((m_favorites.get(info.position)).get_id()));
+	        int itemId = m_favorites.get(info.position).get_id();
 	        deleteFavorite(itemId, info.position);
         }else{
         	if(DorraLiaApp.isConnectionOn(getApplicationContext())){

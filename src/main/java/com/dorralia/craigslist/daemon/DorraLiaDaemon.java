@@ -349,9 +349,7 @@ private DorraLiaApp getApp() {
 }
 
 private long getCurrentTime(){
-	long now = 0;
-	now = (System.currentTimeMillis())/1000;//In seconds
-	return now;
+	return System.currentTimeMillis()/1000;//In seconds
 }
 
 

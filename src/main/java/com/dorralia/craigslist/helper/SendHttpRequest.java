@@ -66,7 +66,7 @@ public class SendHttpRequest {
 					for (int i = 0; i < search.length(); i++) {
 						// Any element without "id" or "date" aborts the whole list.
 						JSONObject jo = (JSONObject) search.get(i);
-						searchs.add(new SearchSync(jo.getString("id"),jo.getString("date").toString()));
+						searchs.add(new SearchSync(jo.getString("id"),jo.getString("date")));
 					}
 				}
 			}

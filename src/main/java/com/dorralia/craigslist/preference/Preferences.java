@@ -29,7 +29,7 @@ public class Preferences extends PreferenceActivity {
 		boolean enabled = false;
 		
 		boolean notificationEnable = preferences.getBoolean("notificationEnable", true);
-		boolean enabledOffline = preferences.getBoolean("offlineEnable", false);;
+		boolean enabledOffline = preferences.getBoolean("offlineEnable", false);
 		String email = preferences.getString("email", "");
 		
 		if(notificationEnable==true && enabledOffline == true && "".equals(email)){
