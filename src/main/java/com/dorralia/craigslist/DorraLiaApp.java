@@ -101,7 +101,7 @@ public class DorraLiaApp extends Application{
 	        	        urlc.setRequestProperty("Connection", "close");
 	        	        urlc.setConnectTimeout(1000); // Timeout is in milliseconds
 	        	        urlc.connect();
-	        	        if (urlc.getResponseCode() == 200) 
+	        	        if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) 
 	        	        {
 	        	            value = true;
 	        	        }

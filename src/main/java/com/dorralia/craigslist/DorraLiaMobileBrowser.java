@@ -187,9 +187,9 @@ public class DorraLiaMobileBrowser extends DorraLiaBaseActivity {
 					vars.get("description"), false);
 			// If menu not exist yet
 			if (menu.size() == 1) {
-				menu.add(0, SHARE, 2, R.string.m_share).setIcon(
+				menu.add(Menu.NONE, SHARE, 2, R.string.m_share).setIcon(
 						R.drawable.ic_menu_share);
-				menu.add(0, POSTOWNER, 3, R.string.m_post_owner).setIcon(
+				menu.add(Menu.NONE, POSTOWNER, 3, R.string.m_post_owner).setIcon(
 						R.drawable.ic_menu_post_owner);
 			}
 		} else {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,7 +161,7 @@ public class DorraLiaSavedSearchList extends DorraLiaBaseListActivity {
 		for (int i = 0; i < menuItems.length; i++) {
 			// The item id equals its index in the context_menu array; onContextItemSelected treats
 			// id 1 as delete, so that array entry must stay second.
-			menu.add(0, i, i, menuItems[i]);
+			menu.add(Menu.NONE, i, i, menuItems[i]);
 		}
 	}
 

@@ -130,7 +130,7 @@ public class SendHttpAsyncRequest {
                 urlc.connect();
 
                 // Any other status, or an exception, counts as failure.
-                if (urlc.getResponseCode() == 200) {
+                if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     b = true;
                 }
 

@@ -91,7 +91,7 @@ public class SendHttpRequest {
 			urlc.setRequestProperty("Connection", "close");
 			urlc.setConnectTimeout(5000);
 			urlc.connect();
-			if (urlc.getResponseCode() == 200) {
+			if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				b = true;
 			}
 		} catch (Exception e) {
